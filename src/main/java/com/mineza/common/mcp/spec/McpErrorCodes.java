@@ -35,10 +35,10 @@ public class McpErrorCodes {
      * -32042/-32002/-32001 may only be emitted under earlier versions; every other code is always emittable.
      */
     public static boolean emittableUnder(int errorCode, McpProtocolVersion version) {
-        // version must not be null; a null version throws NullPointerException here. Example:
+        // A null version counts as one without per-request metadata. Example:
         // HEADER_MISMATCH under 2025-11-25 gives false, under 2026-07-28 true; AUTH_REQUIRED gives
         // the opposite.
-        boolean modern = version.carriesPerRequestMetadata();
+        boolean modern = version != null && version.carriesPerRequestMetadata();
         return switch (errorCode) {
             case UNSUPPORTED_PROTOCOL_VERSION, MISSING_REQUIRED_CLIENT_CAPABILITY, HEADER_MISMATCH -> modern;
             case URL_ELICITATION_REQUIRED, RESOURCE_NOT_FOUND, AUTH_REQUIRED -> !modern;

@@ -1,5 +1,6 @@
 package com.mineza.common.mcp.utils;
 
+import com.fasterxml.jackson.databind.DatabindException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -80,8 +81,8 @@ public final class GraviteeCommonMcpUtils {
             // This uses has, not hasNonNull. An explicit "id": null still makes the message a
             // request rather than a notification.
             if (jsonNode.has("id")) {
-                // If the tree does not fit the target type, the mapping exception is an
-                // IOException. parseMcpClientRequest then reports it as -32700, not -32600.
+                // If the tree does not fit the target type, the mapping exception is a
+                // DatabindException. parseMcpClientRequest then reports it as -32600, not -32700.
                 return mcpJsonMapper.treeToValue(jsonNode, JsonRpcRequest.class);
             } else {
                 return mcpJsonMapper.treeToValue(jsonNode, JsonRpcNotification.class);
@@ -122,7 +123,7 @@ public final class GraviteeCommonMcpUtils {
                 throw new IllegalArgumentException("The body should be an RPC request.");
             }
 
-        } catch (final IllegalArgumentException e) {
+        } catch (final IllegalArgumentException | DatabindException e) {
             // The error responses built here carry a null id, because no request could be
             // identified to correlate with.
             return new ParseMcpRequest(null, null, generateRcpResponseError(-32600, e));

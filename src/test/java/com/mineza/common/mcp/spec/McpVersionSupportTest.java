@@ -60,6 +60,8 @@ class McpVersionSupportTest {
         assertFalse(McpErrorCodes.emittableUnder(McpErrorCodes.URL_ELICITATION_REQUIRED, V_2026_07_28));
         assertTrue(McpErrorCodes.emittableUnder(McpErrorCodes.INTERNAL_ERROR, V_2026_07_28));
         assertTrue(McpErrorCodes.emittableUnder(McpErrorCodes.INTERNAL_ERROR, V_2024_11_05));
+        assertTrue(McpErrorCodes.emittableUnder(McpErrorCodes.URL_ELICITATION_REQUIRED, null));
+        assertFalse(McpErrorCodes.emittableUnder(McpErrorCodes.HEADER_MISMATCH, null));
         assertEquals("UNSUPPORTED_PROTOCOL_VERSION", McpErrorCodes.label(-32022));
     }
 

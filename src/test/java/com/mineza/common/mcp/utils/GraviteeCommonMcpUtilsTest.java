@@ -53,6 +53,8 @@ class GraviteeCommonMcpUtilsTest {
         assertEquals(-32600, clientErrorCode("42"));
         assertEquals(-32600, clientErrorCode("{\"jsonrpc\":\"2.0\",\"id\":1}"));
         assertEquals(-32600, clientErrorCode("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{}}"));
+        // Readable JSON whose member has the wrong type is an invalid request, not a parse error.
+        assertEquals(-32600, clientErrorCode("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":{}}"));
 
         JsonNode error = json(parseMcpClientRequest("{oops").errorAsString());
         assertEquals("2.0", error.get("jsonrpc").asText());

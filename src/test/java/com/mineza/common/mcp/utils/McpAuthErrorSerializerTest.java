@@ -32,6 +32,9 @@ class McpAuthErrorSerializerTest {
         assertEquals("url", json.at("/error/data/elicitations/0/mode").asText());
         assertEquals("e-1", json.at("/error/data/elicitations/0/elicitationId").asText());
         assertEquals(URL, json.at("/error/data/elicitations/0/url").asText());
+
+        // With no negotiated version the elicitation is reported as under 2025-11-25.
+        assertEquals(json, body("elicitation-oauth", URL, "e-1", 42, null));
     }
 
     @Test
