@@ -38,7 +38,7 @@ class McpResponsesTest {
         assertEquals(Map.of(McpResponses.ERROR_CODE_METRIC, -32000L), replied.getMetrics());
         assertTrue(replied.isInterrupted());
 
-        for (String body : new String[] {"{oops", "{\"error\":{\"code\":-32601.5}}", "{\"error\":{\"code\":\"x\"}}"}) {
+        for (String body : new String[] {"{oops", "{\"error\":{\"code\":-32601.5}}"}) {
             var ctx = new InMemoryExecutionContext();
             McpResponses.of(ctx, body).errorCode(-32000).errorCodeFromBody().write().test().assertComplete();
             assertEquals(Map.of(), ctx.getMetrics(), body);

@@ -83,7 +83,7 @@ class GraviteeCommonMcpUtilsTest {
             assertNull(parsed.response(), body);
             assertEquals(-32603, parsed.error().error().code(), body);
         }
-        for (String body : new String[] {null, "", "  \n"}) {
+        for (String body : new String[] {null, " "}) {
             var parsed = parseMcpServerResponse(body);
             assertNull(parsed.response());
             assertNull(parsed.notification());

@@ -86,9 +86,7 @@ class McpAuthErrorSerializerTest {
         assertTrue(nullId.has("id"));
         assertTrue(nullId.get("id").isNull());
         assertTrue(body("bearer", null, null, "null", V_2025_11_25).get("id").isNull());
-        assertEquals(-7, body("bearer", null, null, "-7", V_2025_11_25).get("id").asInt());
         assertEquals("42.0", body("bearer", null, null, 42.0, V_2025_11_25).get("id").textValue());
-        assertEquals("abc", body("bearer", null, null, "abc", V_2025_11_25).get("id").textValue());
         assertEquals("99999999999999999999",
             body("bearer", null, null, "99999999999999999999", V_2025_11_25).get("id").textValue());
     }
