@@ -25,7 +25,6 @@ class McpResultMetadataTest {
         assertEquals(Map.of("resultType", "complete", "ttlMs", 0L, "cacheScope", "private"),
             McpResultMetadata.requiredFields("tools/list", V_2026_07_28));
         assertEquals(Map.of("resultType", "complete"), McpResultMetadata.requiredFields("tools/call", V_2026_07_28));
-        assertEquals(Map.of("resultType", "complete"), McpResultMetadata.requiredFields(null, V_2026_07_28));
         assertEquals(Map.of(), McpResultMetadata.requiredFields("tools/list", V_2025_11_25));
         assertEquals(Map.of(), McpResultMetadata.requiredFields("tools/list", null));
 

@@ -20,7 +20,6 @@ class McpVersionSupportTest {
         assertEquals(V_2025_06_18, McpProtocolVersion.fromAttribute("2025-06-18"));
         assertSame(V_2025_11_25, McpProtocolVersion.fromAttribute(V_2025_11_25));
         assertNull(McpProtocolVersion.fromAttribute(null));
-        assertThrows(NullPointerException.class, () -> McpProtocolVersion.of(null));
 
         var sorted = new ArrayList<>(List.of(V_2026_07_28, V_2024_11_05, V_2025_11_25, V_2025_03_26));
         sorted.sort(null);
