@@ -113,12 +113,12 @@ public class McpResultMetadata {
 
     /**
      * Stamps the mandatory additive fields onto an
-     * {@link com.fasterxml.jackson.databind.node.ObjectNode} result in place. Only top-level
+     * {@link ObjectNode} result in place. Only top-level
      * fields absent in the result are added; a present field is left as-is.
      */
     public static void stamp(String method,
                              McpProtocolVersion version,
-                             com.fasterxml.jackson.databind.node.ObjectNode result) {
+                             ObjectNode result) {
         requiredFields(method, version).forEach((key, value) -> {
             if (result.has(key)) {
                 return;
@@ -144,7 +144,7 @@ public class McpResultMetadata {
      */
     public static void shape(String method,
                              McpProtocolVersion version,
-                             com.fasterxml.jackson.databind.node.ObjectNode result) {
+                             ObjectNode result) {
         // The version check runs before any mutation, so a rejected version leaves result
         // unchanged.
         McpVersionSupport.requireBuildable(method, version); // never emit a result for an unimplemented version
@@ -163,7 +163,7 @@ public class McpResultMetadata {
      * @return {@code true} if {@code cacheScope} was downgraded/added
      */
     public static boolean restrictToCaller(McpProtocolVersion version,
-                                           com.fasterxml.jackson.databind.node.ObjectNode result) {
+                                           ObjectNode result) {
         if (version == null || !version.requiresCacheMetadata() || result == null) {
             return false;
         }
