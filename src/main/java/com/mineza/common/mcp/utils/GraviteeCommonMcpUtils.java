@@ -126,9 +126,9 @@ public final class GraviteeCommonMcpUtils {
         } catch (final IllegalArgumentException | DatabindException e) {
             // The error responses built here carry a null id, because no request could be
             // identified to correlate with.
-            return new ParseMcpRequest(null, null, generateRcpResponseError(-32600, e));
+            return new ParseMcpRequest(null, null, generateRcpResponseError(McpErrorCodes.INVALID_REQUEST, e));
         } catch (final IOException e) {
-            return new ParseMcpRequest(null, null, generateRcpResponseError(-32700, e));
+            return new ParseMcpRequest(null, null, generateRcpResponseError(McpErrorCodes.PARSE_ERROR, e));
         }
     }
 
@@ -159,7 +159,7 @@ public final class GraviteeCommonMcpUtils {
                 }
 
             } catch (final IllegalArgumentException | IOException e) {
-                return new ParseMcpResponse(null, null, generateRcpResponseError(-32603, e));
+                return new ParseMcpResponse(null, null, generateRcpResponseError(McpErrorCodes.INTERNAL_ERROR, e));
             }
 
         }
@@ -273,7 +273,7 @@ public final class GraviteeCommonMcpUtils {
         log.debug(e.getMessage(), e);
 
         JsonRpcResponse.JsonRpcError error = new JsonRpcResponse.JsonRpcError(errorCode, e.getMessage(), null);
-        return new JsonRpcResponse("2.0", null, null, error);
+        return new JsonRpcResponse(JsonRpcMessage.JSONRPC_VERSION, null, null, error);
     }
 
     /**

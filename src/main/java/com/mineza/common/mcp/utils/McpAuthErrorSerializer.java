@@ -1,6 +1,10 @@
 package com.mineza.common.mcp.utils;
 
+import static com.mineza.common.mcp.spec.McpErrorCodes.AUTH_REQUIRED;
+import static com.mineza.common.mcp.spec.McpErrorCodes.URL_ELICITATION_REQUIRED;
+
 import com.fasterxml.jackson.databind.node.NullNode;
+import com.mineza.common.mcp.model.JsonRpcMessage;
 import com.mineza.common.mcp.model.JsonRpcResponse;
 import com.mineza.common.mcp.spec.McpErrorCodes;
 import com.mineza.common.mcp.spec.McpProtocolVersion;
@@ -22,8 +26,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor(access = AccessLevel.PRIVATE)
 public final class McpAuthErrorSerializer {
 
-    private static final int AUTH_REQUIRED = -32001;
-    private static final int URL_ELICITATION_REQUIRED = -32042;
     /**
      * Matches an optional leading minus and digits only. "+5", "1.0" and "1e3" do not match.
      */
@@ -128,7 +130,7 @@ public final class McpAuthErrorSerializer {
 
     private static JsonRpcResponse errorResponse(Object id, int code, String message, Object data) {
         var error = new JsonRpcResponse.JsonRpcError(code, message, data);
-        return new JsonRpcResponse("2.0", id, null, error);
+        return new JsonRpcResponse(JsonRpcMessage.JSONRPC_VERSION, id, null, error);
     }
 
     /**
