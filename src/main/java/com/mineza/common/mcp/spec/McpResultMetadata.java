@@ -126,7 +126,7 @@ public class McpResultMetadata {
             // Long values (ttlMs) are written as JSON numbers; every other value is written as
             // text, so an Integer would become a string.
             if (value instanceof Long longValue) {
-                result.put(key, longValue.longValue());
+                result.put(key, longValue);
             } else {
                 result.put(key, String.valueOf(value));
             }

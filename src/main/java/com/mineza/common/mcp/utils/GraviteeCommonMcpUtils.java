@@ -313,10 +313,9 @@ public final class GraviteeCommonMcpUtils {
         // The version is checked before any result is stamped. The action text names the method.
         McpVersionSupport.requireImplemented(negotiatedProtocol, "build a " + request.method() + " result");
 
-        final Object effectiveResult;
         final Map<String, Object> map = asMap(result);
         // Only Map results are stamped. Lists, scalars and null are passed through unchanged.
-        effectiveResult = map == null ? result : McpResultMetadata.stamp(request.method(), negotiatedProtocol, map);
+        final Object effectiveResult = map == null ? result : McpResultMetadata.stamp(request.method(), negotiatedProtocol, map);
 
         return new JsonRpcResponse(request.jsonrpc(), request.id(), effectiveResult, null);
     }
